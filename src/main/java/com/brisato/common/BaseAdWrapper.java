@@ -1,0 +1,5 @@
+package com.brisato.common;
+
+public class BaseAdWrapper {
+    public static boolean isFirstEnter = false;
+}

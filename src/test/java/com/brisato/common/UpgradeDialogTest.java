@@ -1,0 +1,106 @@
+package com.brisato.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.UpdateServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeDialogTest {
+    private static final String NEWER = "com.brisato.common\tdefault\t6\tfalse\thttp://localhost/game/6.apk\tNew levels";
+    private HttpServer server;
+    private Path releases;
+    private Activity activity;
+    private String apkPath;
+    private UpgradeDialog upgrade;
+
+    @Before
+    public void setUp() throws Exception {
+        releases = Files.createTempFile("releases", ".txt");
+        server = UpdateServer.start(0, releases);
+        Global.AD_CONFIG_HOST = "http://localhost:" + server.getAddress().getPort();
+        Bundle metaData = new Bundle();
+        metaData.putInt("BRISATO_VERSION", 5); // android:value="5" in a game's manifest
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.brisato.common").applicationInfo.metaData = metaData;
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        apkPath = activity.getExternalFilesDir("").getPath();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    /** init with the server listing these releases; the dialog once shown, or null when none shows within 2 s. */
+    private Dialog open(String... lines) throws Exception {
+        Files.write(releases, Arrays.asList(lines));
+        upgrade = new UpgradeDialog();
+        upgrade.init(activity, apkPath);
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    private static ViewGroup outer(Dialog dialog) {
+        return (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private static ViewGroup inner(Dialog dialog) {
+        return (ViewGroup) outer(dialog).getChildAt(0);
+    }
+
+    @Test
+    public void newerReleaseShowsDialogWithMessageAndBothButtons() throws Exception {
+        Dialog dialog = open("com.brisato.common\tdefault\t4\tfalse\thttp://localhost/game/4.apk\tOld", NEWER);
+        assertNotNull(dialog);
+        assertEquals("New levels", ((TextView) inner(dialog).getChildAt(1)).getText().toString());
+        assertTrue(inner(dialog).getChildAt(2) instanceof Button);
+        assertEquals(2, outer(dialog).getChildCount());
+    }
+
+    @Test
+    public void forcedUpdateHasNoCancelButton() throws Exception {
+        Dialog dialog = open("com.brisato.common\tdefault\t6\ttrue\thttp://localhost/game/6.apk\tMust update");
+        assertNotNull(dialog);
+        assertEquals(1, outer(dialog).getChildCount());
+    }
+
+    @Test
+    public void noDialogWhenNotNewerOrNoReleaseForPackageAndChannel() throws Exception {
+        assertNull(open("com.brisato.common\tdefault\t5\tfalse\thttp://localhost/game/5.apk\tSame"));
+        assertNull(open("com.brisato.common\tbeta\t9\tfalse\thttp://localhost/game/9.apk\tOther channel",
+                "other.game\tdefault\t9\tfalse\thttp://localhost/other/9.apk\tOther game"));
+    }
+}
