@@ -1,6 +1,7 @@
 package com.brisato.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,14 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -28,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import stubs.UpdateServer;
 
@@ -39,6 +48,7 @@ public class UpgradeDialogTest {
     private Activity activity;
     private String apkPath;
     private UpgradeDialog upgrade;
+    private ShadowDownloadManager downloads;
 
     @Before
     public void setUp() throws Exception {
@@ -51,6 +61,8 @@ public class UpgradeDialogTest {
                 .getInternalMutablePackageInfo("com.brisato.common").applicationInfo.metaData = metaData;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         apkPath = activity.getExternalFilesDir("").getPath();
+        downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        BaseAdWrapper.isFirstEnter = false;
     }
 
     @After
@@ -81,6 +93,27 @@ public class UpgradeDialogTest {
         return (ViewGroup) outer(dialog).getChildAt(0);
     }
 
+    private ShadowDownloadManager.ShadowRequest clickUpdate(Dialog dialog) {
+        inner(dialog).getChildAt(2).performClick();
+        return shadowOf(downloads.getRequest(upgrade.mTaskId));
+    }
+
+    private void finishDownload(ShadowDownloadManager.ShadowRequest request, int status) {
+        request.setTotalSize(200);
+        request.setStatus(status);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void assertInstalled(File apk) {
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(Uri.fromFile(apk), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(BaseAdWrapper.isFirstEnter);
+        assertTrue(activity.isFinishing());
+    }
+
     @Test
     public void newerReleaseShowsDialogWithMessageAndBothButtons() throws Exception {
         Dialog dialog = open("com.brisato.common\tdefault\t4\tfalse\thttp://localhost/game/4.apk\tOld", NEWER);
@@ -102,5 +135,56 @@ public class UpgradeDialogTest {
         assertNull(open("com.brisato.common\tdefault\t5\tfalse\thttp://localhost/game/5.apk\tSame"));
         assertNull(open("com.brisato.common\tbeta\t9\tfalse\thttp://localhost/game/9.apk\tOther channel",
                 "other.game\tdefault\t9\tfalse\thttp://localhost/other/9.apk\tOther game"));
+    }
+
+    @Test
+    public void updateNowDownloadsIntoFilesDirAndShowsPercent() throws Exception {
+        Dialog dialog = open(NEWER);
+        ShadowDownloadManager.ShadowRequest request = clickUpdate(dialog);
+        assertEquals(Uri.parse("http://localhost/game/6.apk"), request.getUri());
+        assertEquals(Uri.fromFile(new File(apkPath, "6.apk")), request.getDestination());
+        request.setTotalSize(200);
+        request.setBytesSoFar(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        RelativeLayout progress = (RelativeLayout) inner(dialog).getChildAt(2);
+        assertEquals(25, ((ProgressBar) progress.getChildAt(0)).getProgress());
+        assertEquals("25%", ((TextView) progress.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void downloadCompleteInstallsApkClosesDialogAndFinishes() throws Exception {
+        Dialog dialog = open(NEWER);
+        finishDownload(clickUpdate(dialog), DownloadManager.STATUS_SUCCESSFUL);
+        assertFalse(dialog.isShowing());
+        assertInstalled(new File(apkPath, "6.apk"));
+    }
+
+    @Test
+    public void downloadFailedRemovesDownloadAndBringsButtonBack() throws Exception {
+        Dialog dialog = open(NEWER);
+        finishDownload(clickUpdate(dialog), DownloadManager.STATUS_FAILED);
+        assertEquals(0, downloads.getRequestCount());
+        assertTrue(inner(dialog).getChildAt(2) instanceof Button);
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void downloadedApkInstallsAtOnce() throws Exception {
+        File apk = new File(apkPath, "6.apk");
+        assertTrue(apk.createNewFile());
+        Dialog dialog = open(NEWER);
+        inner(dialog).getChildAt(2).performClick();
+        assertEquals(0, downloads.getRequestCount());
+        assertFalse(dialog.isShowing());
+        assertInstalled(apk);
+    }
+
+    @Test
+    public void cancelRemovesRunningDownloadAndClosesDialog() throws Exception {
+        Dialog dialog = open(NEWER);
+        clickUpdate(dialog);
+        outer(dialog).getChildAt(1).performClick();
+        assertEquals(0, downloads.getRequestCount());
+        assertFalse(dialog.isShowing());
     }
 }
