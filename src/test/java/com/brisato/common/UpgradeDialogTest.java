@@ -66,8 +66,9 @@ public class UpgradeDialogTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop(0);
+        Files.delete(releases);
     }
 
     /** init with the server listing these releases; the dialog once shown, or null when none shows within 2 s. */
