@@ -198,7 +198,9 @@ public class UpgradeDialog {
                         super.handleMessage(msg);
                         progressBar.setProgress(getDownloadPercent(mTaskId));
                         txtProgress.setText(getDownloadPercent(mTaskId)+"%");
-                        progressHandler.sendMessageDelayed(new Message(), 250);
+                        if (mTaskId != -1) {
+                            progressHandler.sendMessageDelayed(new Message(), 250);
+                        }
                     }
                 };
                 progressHandler.sendEmptyMessage(0);
@@ -251,6 +253,8 @@ public class UpgradeDialog {
             public void onClick(View view) {
                 if (downloadManager != null && mTaskId != -1) {
                     downloadManager.remove(mTaskId);
+                    mTaskId = -1;
+                    activity.unregisterReceiver(receiver);
                 }
                 dialog.dismiss();
             }
@@ -296,8 +300,10 @@ public class UpgradeDialog {
             switch (status) {
                 case DownloadManager.STATUS_PAUSED:
                     LogUtils.d(TAG, ">>>下载暂停");
+                    break;
                 case DownloadManager.STATUS_PENDING:
                     LogUtils.d(TAG, ">>>下载延迟");
+                    break;
                 case DownloadManager.STATUS_RUNNING:
                     LogUtils.d(TAG, ">>>正在下载");
                     break;
@@ -307,6 +313,7 @@ public class UpgradeDialog {
                     linearInner.removeView(relativeLayout);
                     linearInner.addView(btnOk);
                     mTaskId = -1;
+                    activity.unregisterReceiver(receiver);
                     Utils.installApk(activity, apkPath+"/"+newVersion+".apk");
                     dialog.dismiss();
                     BaseAdWrapper.isFirstEnter = true;
@@ -314,10 +321,12 @@ public class UpgradeDialog {
                     break;
                 case DownloadManager.STATUS_FAILED:
                     remove();
+                    activity.unregisterReceiver(receiver);
                     LogUtils.d(TAG, ">>>下载失败");
                     break;
             }
         }
+        c.close();
     }
 
     private int getDownloadPercent(long mTaskId) {
@@ -328,9 +337,11 @@ public class UpgradeDialog {
             long bytesSoFar = cursor.getLong(id);
             int id2 = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
             long bytesTotal = cursor.getLong(id2);
-            int percent = (int)((bytesSoFar * 100) / bytesTotal);
+            int percent = bytesTotal > 0 ? (int)((bytesSoFar * 100) / bytesTotal) : 0;
+            cursor.close();
             return percent;
         }
+        cursor.close();
         return 0;
     }
 

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -26,7 +27,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,13 +39,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import stubs.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UpgradeDialogTest.CursorKeepingDownloadManager.class)
 public class UpgradeDialogTest {
+    /** DownloadManager that keeps each cursor it hands out, so that a test can see them closed. */
+    @Implements(DownloadManager.class)
+    public static class CursorKeepingDownloadManager extends ShadowDownloadManager {
+        final List<Cursor> cursors = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            Cursor cursor = super.query(query);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
     private static final String NEWER = "com.brisato.common\tdefault\t6\tfalse\thttp://localhost/game/6.apk\tNew levels";
     private HttpServer server;
     private Path releases;
@@ -106,6 +128,11 @@ public class UpgradeDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void assertProgressPollingStopped() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
     private void assertInstalled(File apk) {
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -144,12 +171,17 @@ public class UpgradeDialogTest {
         ShadowDownloadManager.ShadowRequest request = clickUpdate(dialog);
         assertEquals(Uri.parse("http://localhost/game/6.apk"), request.getUri());
         assertEquals(Uri.fromFile(new File(apkPath, "6.apk")), request.getDestination());
+        shadowOf(Looper.getMainLooper()).idle(); // size not known yet
+        RelativeLayout progress = (RelativeLayout) inner(dialog).getChildAt(2);
+        assertEquals("0%", ((TextView) progress.getChildAt(1)).getText().toString());
         request.setTotalSize(200);
         request.setBytesSoFar(50);
-        shadowOf(Looper.getMainLooper()).idle();
-        RelativeLayout progress = (RelativeLayout) inner(dialog).getChildAt(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         assertEquals(25, ((ProgressBar) progress.getChildAt(0)).getProgress());
         assertEquals("25%", ((TextView) progress.getChildAt(1)).getText().toString());
+        for (Cursor cursor : ((CursorKeepingDownloadManager) downloads).cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test
@@ -158,6 +190,7 @@ public class UpgradeDialogTest {
         finishDownload(clickUpdate(dialog), DownloadManager.STATUS_SUCCESSFUL);
         assertFalse(dialog.isShowing());
         assertInstalled(new File(apkPath, "6.apk"));
+        assertProgressPollingStopped();
     }
 
     @Test
@@ -167,6 +200,7 @@ public class UpgradeDialogTest {
         assertEquals(0, downloads.getRequestCount());
         assertTrue(inner(dialog).getChildAt(2) instanceof Button);
         assertTrue(dialog.isShowing());
+        assertProgressPollingStopped();
     }
 
     @Test
@@ -187,5 +221,6 @@ public class UpgradeDialogTest {
         outer(dialog).getChildAt(1).performClick();
         assertEquals(0, downloads.getRequestCount());
         assertFalse(dialog.isShowing());
+        assertProgressPollingStopped();
     }
 }
