@@ -182,8 +182,8 @@ public class UpgradeDialog {
                 // 设置下载请求
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));
                 request.setAllowedOverRoaming(false);
-                String extenstion = MimeTypeMap.getFileExtensionFromUrl(apkUrl);
-                String mimeString = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extenstion);
+                String extension = MimeTypeMap.getFileExtensionFromUrl(apkUrl);
+                String mimeString = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                 request.setMimeType(mimeString);
                 // 不在通知栏中显示
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
