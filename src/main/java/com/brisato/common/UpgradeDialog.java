@@ -140,7 +140,7 @@ public class UpgradeDialog {
 
         // 标题文字
         TextView txtTitle = new TextView(activity);
-        txtTitle.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        txtTitle.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         txtTitle.setText("游戏版本升级");
         txtTitle.setTextSize(titleSize);
         txtTitle.setTextColor(Color.BLACK);
