@@ -219,10 +219,10 @@ public class UpgradeDialog {
         progressBar.setLayoutParams(layoutParamsProgress);
         progressBar.setMax(100);
         // 背景层:完全显示
-        ClipDrawable clipPressed = new ClipDrawable(new BitmapDrawable((Utils.getAssetBitmap(activity, "brisato/pt_upgrade_buttonP.png"))), Gravity.LEFT, ClipDrawable.HORIZONTAL);
+        ClipDrawable clipPressed = new ClipDrawable(new BitmapDrawable(Utils.getAssetBitmap(activity, "brisato/pt_upgrade_buttonP.png")), Gravity.LEFT, ClipDrawable.HORIZONTAL);
         clipPressed.setLevel(10000);
         // 进度层:按进度裁剪显示
-        ClipDrawable clipBg = new ClipDrawable(new BitmapDrawable((Utils.getAssetBitmap(activity, "brisato/pt_upgrade_buttonN.png"))), Gravity.LEFT, ClipDrawable.HORIZONTAL);
+        ClipDrawable clipBg = new ClipDrawable(new BitmapDrawable(Utils.getAssetBitmap(activity, "brisato/pt_upgrade_buttonN.png")), Gravity.LEFT, ClipDrawable.HORIZONTAL);
         Drawable[] drawables = {clipPressed, clipBg, clipBg};
         LayerDrawable layerDrawable = new LayerDrawable (drawables);
         layerDrawable.setId(0, android.R.id.background);
