@@ -222,8 +222,8 @@ public class UpgradeDialog {
         ClipDrawable clipPressed = new ClipDrawable(new BitmapDrawable(Utils.getAssetBitmap(activity, "brisato/pt_upgrade_buttonP.png")), Gravity.LEFT, ClipDrawable.HORIZONTAL);
         clipPressed.setLevel(10000);
         // 进度层:按进度裁剪显示
-        ClipDrawable clipBg = new ClipDrawable(new BitmapDrawable(Utils.getAssetBitmap(activity, "brisato/pt_upgrade_buttonN.png")), Gravity.LEFT, ClipDrawable.HORIZONTAL);
-        Drawable[] drawables = {clipPressed, clipBg, clipBg};
+        ClipDrawable clipProgress = new ClipDrawable(new BitmapDrawable(Utils.getAssetBitmap(activity, "brisato/pt_upgrade_buttonN.png")), Gravity.LEFT, ClipDrawable.HORIZONTAL);
+        Drawable[] drawables = {clipPressed, clipProgress, clipProgress};
         LayerDrawable layerDrawable = new LayerDrawable (drawables);
         layerDrawable.setId(0, android.R.id.background);
         layerDrawable.setId(1, android.R.id.secondaryProgress);
