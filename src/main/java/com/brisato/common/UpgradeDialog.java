@@ -329,8 +329,8 @@ public class UpgradeDialog {
         c.close();
     }
 
-    private int getDownloadPercent(long mTaskId) {
-        DownloadManager.Query query = new DownloadManager.Query().setFilterById(mTaskId);
+    private int getDownloadPercent(long taskId) {
+        DownloadManager.Query query = new DownloadManager.Query().setFilterById(taskId);
         Cursor cursor = downloadManager.query(query);
         if (cursor.moveToFirst()) {
             int id = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
