@@ -333,10 +333,8 @@ public class UpgradeDialog {
         DownloadManager.Query query = new DownloadManager.Query().setFilterById(taskId);
         Cursor cursor = downloadManager.query(query);
         if (cursor.moveToFirst()) {
-            int id = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-            long bytesSoFar = cursor.getLong(id);
-            int id2 = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
-            long bytesTotal = cursor.getLong(id2);
+            long bytesSoFar = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+            long bytesTotal = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
             int percent = bytesTotal > 0 ? (int)((bytesSoFar * 100) / bytesTotal) : 0;
             cursor.close();
             return percent;
